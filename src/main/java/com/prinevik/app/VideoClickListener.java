@@ -1,0 +1,8 @@
+package com.prinevik.app;
+
+/**
+ * Callback given the VideoItem that a click refers to.
+ */
+interface VideoClickListener {
+    void onVideoClick(VideoItem video);
+}
