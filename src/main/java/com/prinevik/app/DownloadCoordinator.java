@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
-import j$.util.concurrent.ConcurrentHashMap;
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.io.File;
 import java.io.FileNotFoundException;

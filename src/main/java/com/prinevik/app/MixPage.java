@@ -12,11 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.Collections;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -77,7 +76,7 @@ final class MixPage {
      * The list is synchronized because the adapter, the click queue and loads all use this same
      * instance.
      */
-    private final List<VideoItem> mixItems = DesugarCollections.synchronizedList(new ArrayList<VideoItem>());
+    private final List<VideoItem> mixItems = Collections.synchronizedList(new ArrayList<VideoItem>());
 
     private RecyclerView mixList;
     private VideoFeedAdapter mixAdapter;

@@ -3,7 +3,7 @@ package com.prinevik.app;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
