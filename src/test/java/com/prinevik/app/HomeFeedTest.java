@@ -1,0 +1,135 @@
+package com.prinevik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prinevik.stubs.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFeedTest {
+
+    private static MainActivity launchHome() throws Exception {
+        MainActivity activity = AppHarness.launch().get();
+        AppHarness.waitFor("home feed", () -> !activity.getHomeItems().isEmpty());
+        AppHarness.settle(200);
+        return activity;
+    }
+
+    private static List<String> urls(List<VideoItem> items) {
+        List<String> out = new ArrayList<>();
+        for (VideoItem item : items) out.add(item.url);
+        return out;
+    }
+
+    @Test
+    public void homeShowsTrendingWithFeaturedRailsAndFeed() throws Exception {
+        MainActivity activity = launchHome();
+        View root = activity.findViewById(android.R.id.content);
+        List<VideoItem> items = activity.getHomeItems();
+        // The stand-in's trending page lists its most viewed video first.
+        assertEquals("Video Lucu Kucing Bikin Ngakak", items.get(0).name);
+        assertEquals("https://www.youtube.com/watch?v=vid000000a5", items.get(0).url);
+        assertEquals("8:31", items.get(0).duration);
+        assertEquals("Dunia Lucu • 9.1M views • 4 hari lalu", items.get(0).meta);
+        assertNotNull(AppHarness.findText(root, "Video Lucu Kucing Bikin Ngakak"));
+        assertNotNull(AppHarness.findText(root, "Trending sekarang"));
+        RecyclerView list = AppHarness.find(root, RecyclerView.class);
+        // Featured, trending rail and personal rail, then the feed rows.
+        assertEquals(3 + items.size() - 11, list.getAdapter().getItemCount());
+        AppHarness.waitFor("personal rail", () -> {
+            list.scrollToPosition(2);
+            return AppHarness.findText(root, "Pilihan untuk kamu") != null;
+        });
+    }
+
+    @Test
+    public void secondStartShowsCachedListBeforeTheNetworkAnswers() throws Exception {
+        ActivityController<MainActivity> first = AppHarness.launch();
+        AppHarness.waitFor("first feed", () -> !first.get().getHomeItems().isEmpty());
+        List<String> shown = urls(first.get().getHomeItems());
+        first.pause().stop().destroy();
+
+        StandInServer.hold();
+        try {
+            MainActivity second = AppHarness.launch().get();
+            AppHarness.waitFor("cached feed", () -> !second.getHomeItems().isEmpty());
+            assertEquals(shown, urls(second.getHomeItems()));
+        } finally {
+            StandInServer.release();
+        }
+    }
+
+    @Test
+    public void emptyCategoryShowsEmptyStateAndRetryLoadsAgain() throws Exception {
+        MainActivity activity = launchHome();
+        View root = activity.findViewById(android.R.id.content);
+        String emptyText = activity.getString(R.string.empty_state_feed);
+
+        activity.loadHomeCategory("zzqx tidakada");
+        AppHarness.waitFor("empty state", () -> AppHarness.findText(root, emptyText) != null);
+        assertTrue(activity.getHomeItems().isEmpty());
+
+        // A failed load of a real category shows the empty state too; retry loads it again.
+        String port = System.getProperty("prinevik.standin.port");
+        System.setProperty("prinevik.standin.port", "1");
+        try {
+            activity.loadHomeCategory("lagu galau");
+            AppHarness.waitFor("failed load", () -> AppHarness.findText(root, emptyText) != null);
+        } finally {
+            System.setProperty("prinevik.standin.port", port);
+        }
+        AppHarness.findText(root, activity.getString(R.string.action_retry)).performClick();
+        AppHarness.waitFor("retried feed", () -> !activity.getHomeItems().isEmpty());
+        assertEquals("lagu galau", activity.getCurrentHomeCategory());
+        assertTrue(activity.getHomeItems().get(0).name.contains("Galau"));
+        assertEquals(null, AppHarness.findText(root, emptyText));
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPageAndHidesChrome() throws Exception {
+        MainActivity activity = launchHome();
+        View root = activity.findViewById(android.R.id.content);
+        RecyclerView list = AppHarness.find(root, RecyclerView.class);
+        int before = activity.getHomeItems().size();
+
+        list.scrollBy(0, 200);
+        AppHarness.settle(100);
+        assertTrue(activity.isChromeHidden());
+        list.scrollBy(0, 100000);
+        AppHarness.waitFor("next page", () -> activity.getHomeItems().size() > before);
+        List<String> all = urls(activity.getHomeItems());
+        assertEquals(all.size(), new HashSet<>(all).size());
+        // Page 1 asks for "trending viral", which brings viral videos that are not trending.
+        assertTrue(all.contains("https://www.youtube.com/watch?v=vid000000c3"));
+
+        list.scrollBy(0, -100000);
+        AppHarness.settle(100);
+        assertFalse(activity.isChromeHidden());
+    }
+
+    @Test
+    public void categoryChipSwitchesTheFeed() throws Exception {
+        MainActivity activity = launchHome();
+        View root = activity.findViewById(android.R.id.content);
+        AppHarness.findText(root, "Santai").performClick();
+        assertEquals("lagu santai", activity.getCurrentHomeCategory());
+        AppHarness.waitFor("santai feed", () -> !activity.getHomeItems().isEmpty());
+        assertEquals("Lagu Santai Sore Hari Akustik", activity.getHomeItems().get(0).name);
+        assertFalse(urls(activity.getHomeItems()).contains("https://www.youtube.com/watch?v=vid000000a5"));
+    }
+}
