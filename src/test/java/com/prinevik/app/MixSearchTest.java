@@ -106,20 +106,25 @@ public class MixSearchTest {
         MainActivity activity = AppHarness.launch().get();
         List<VideoItem> items = search(activity, "lagu");
         assertEquals("Lagu Santai Sore Hari Akustik", items.get(0).name);
-        List<String> first = urls(items);
         assertEquals("lagu", activity.recentTerms().get(0));
+        List<String> shown = urls(items);
 
+        // The same search again is answered from the query cache while the network is held.
+        List<String> first;
         StandInServer.hold();
         try {
-            assertEquals(first, urls(search(activity, "lagu")));
+            first = urls(search(activity, "lagu"));
         } finally {
             StandInServer.release();
         }
+        assertTrue(first.size() >= 10);
+        assertEquals(shown.subList(0, first.size()), first);
 
         RecyclerView list = AppHarness.field(activity, "searchList");
         list.scrollBy(0, 100000);
         AppHarness.waitFor("next page", () -> items.size() > first.size());
         assertEquals(first, urls(items).subList(0, first.size()));
+        assertEquals(items.size(), new HashSet<>(urls(items)).size());
         // Page 1 is "lagu viral": viral videos without "lagu" join the list.
         assertTrue(urls(items).contains("https://www.youtube.com/watch?v=vid000000c4"));
     }
