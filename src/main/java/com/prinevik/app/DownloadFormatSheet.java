@@ -237,9 +237,31 @@ final class DownloadFormatSheet {
     }
     private LinearLayout buildOptionGrid(ArrayList<DownloadOption> options, DownloadOption[] selected,
             HashMap<DownloadOption, TextView> views, Runnable refresh, boolean audio) {
-        LinearLayout row = new LinearLayout(host.context());
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setPadding(0, host.dp(6), 0, 0);
-        return new LinearLayout(host.context());
+        // Tiles go two to a row for audio and three for video; each is registered in views, and a
+        // tap selects it and restyles them all.
+        LinearLayout grid = new LinearLayout(host.context());
+        grid.setOrientation(LinearLayout.VERTICAL);
+        int perRow = audio ? 2 : 3;
+        LinearLayout row = null;
+        for (int i = 0; i < options.size(); i++) {
+            if (i % perRow == 0) {
+                row = new LinearLayout(host.context());
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setPadding(0, host.dp(6), 0, 0);
+                grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            }
+            DownloadOption option = options.get(i);
+            TextView tile = new TextView(host.context());
+            tile.setText(option.detail.isEmpty() ? option.label : option.label + "\n" + option.detail);
+            tile.setTextSize(12);
+            tile.setGravity(Gravity.CENTER);
+            tile.setPadding(host.dp(8), host.dp(10), host.dp(8), host.dp(10));
+            tile.setOnClickListener(v -> { selected[0] = option; refresh.run(); });
+            views.put(option, tile);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            lp.rightMargin = i % perRow == perRow - 1 ? 0 : host.dp(8);
+            row.addView(tile, lp);
+        }
+        return grid;
     }
 }

@@ -645,7 +645,7 @@ class FastDownloader {
     /**
      * Logs only scheme, host and path, without the query or fragment, capped at 180 characters.
      */
-    private static String safeDebugUrl(String url) {
+    static String safeDebugUrl(String url) {
         if (url == null) return "null";
         try {
             Uri u = Uri.parse(url);

@@ -45,6 +45,34 @@ final class AppHarness {
         }
     }
 
+    /**
+     * Answers WebViewStreamExtractor's page as YouTube's watch page would: the page loads, and its
+     * capture script returns the googlevideo URLs the player fetched (none: an empty list, twice).
+     */
+    static void answerStreamPage(MainActivity activity, List<String> streamUrls) throws Exception {
+        WebViewStreamExtractor extractor = field(activity, "streamExtractor");
+        android.webkit.WebView webView = field(extractor, "webView");
+        org.robolectric.shadows.ShadowWebView page = shadowOf(webView);
+        // The load type applies to the next load, so the watch page is loaded once more.
+        page.performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl(page.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // JSON.stringify's text of the captured list, handed back as a JSON string value.
+        StringBuilder captured = new StringBuilder("[");
+        for (String url : streamUrls) captured.append(captured.length() > 1 ? "," : "").append("{\"u\":\"").append(url).append("\",\"t\":\"xhr\"}");
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(jsString(captured.append("]").toString()));
+        if (streamUrls.isEmpty()) {
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue(jsString("{\"err\":\"no_ytPR\"}"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue(jsString("[]"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String jsString(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
     /** A private field of the object, for checks on state that no view shows whole. */
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) {
