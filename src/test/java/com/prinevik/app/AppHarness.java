@@ -23,6 +23,8 @@ final class AppHarness {
 
     static ActivityController<MainActivity> launch() throws Exception {
         StandInServer.start();
+        // A device has free storage; Robolectric's StatFs reports none until told.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -67,6 +69,37 @@ final class AppHarness {
             page.getLastEvaluatedJavascriptCallback().onReceiveValue(jsString("[]"));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Does the system DownloadManager's part: fetches each pending request from the stand-in into
+     * its destination, marks it done or failed, and sends ACTION_DOWNLOAD_COMPLETE.
+     */
+    static int completeDownloads(android.content.Context context) throws Exception {
+        android.app.DownloadManager dm = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager shadow = shadowOf(dm);
+        int completed = 0;
+        for (long id = 0; id <= shadow.getRequestCount() + 1; id++) {
+            android.app.DownloadManager.Request request = shadow.getRequest(id);
+            if (request == null) continue;
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest state = shadowOf(request);
+            if (state.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL
+                    || state.getStatus() == android.app.DownloadManager.STATUS_FAILED) continue;
+            try (java.io.InputStream in = new java.net.URL(state.getUri().toString()).openStream()) {
+                byte[] body = in.readAllBytes();
+                java.nio.file.Files.write(new java.io.File(state.getDestination().getPath()).toPath(), body);
+                state.setTotalSize(body.length);
+                state.setBytesSoFar(body.length);
+                state.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+            } catch (java.io.IOException e) {
+                state.setStatus(android.app.DownloadManager.STATUS_FAILED);
+            }
+            context.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            completed++;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return completed;
     }
 
     private static String jsString(String text) {
