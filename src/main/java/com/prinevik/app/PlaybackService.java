@@ -36,6 +36,8 @@ public class PlaybackService extends MediaSessionService {
     private static final String TAG = "PrineVikPlaybackService";
 
     private MediaSession mediaSession;
+    /** The service while it runs, so the activity can set and cancel the sleep timer. */
+    static volatile PlaybackService running;
     public static final String ACTION_NEXT_TRACK        = "com.prinevik.app.NEXT_TRACK";
     public static final String ACTION_STREAM_EXPIRED    = "com.prinevik.app.STREAM_EXPIRED";
     public static final String ACTION_SLEEP_TIMER_FIRED = "com.prinevik.app.SLEEP_TIMER_FIRED";
@@ -98,6 +100,7 @@ public class PlaybackService extends MediaSessionService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = this;
 
         AudioAttributes audioAttrs = new AudioAttributes.Builder()
             .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
@@ -202,6 +205,7 @@ public class PlaybackService extends MediaSessionService {
         }
         ExoPlayer pl = player;
         if (pl != null) { try { pl.release(); } catch (Exception ignored) {} player = null; }
+        running = null;
         super.onDestroy();
     }
 

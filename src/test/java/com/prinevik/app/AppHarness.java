@@ -52,13 +52,21 @@ final class AppHarness {
      * capture script returns the googlevideo URLs the player fetched (none: an empty list, twice).
      */
     static void answerStreamPage(MainActivity activity, List<String> streamUrls) throws Exception {
-        WebViewStreamExtractor extractor = field(activity, "streamExtractor");
+        answerStreamPage(activity, "streamExtractor", streamUrls);
+    }
+
+    /** The same for the extractor held in the named field of the activity. */
+    static void answerStreamPage(MainActivity activity, String extractorField, List<String> streamUrls) throws Exception {
+        WebViewStreamExtractor extractor = field(activity, extractorField);
         android.webkit.WebView webView = field(extractor, "webView");
         org.robolectric.shadows.ShadowWebView page = shadowOf(webView);
         // The load type applies to the next load, so the watch page is loaded once more.
         page.performSuccessfulPageLoadClientCallbacks();
         webView.loadUrl(page.getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // The extractor reads the captured list 6 s after the page finished loading.
+        for (int i = 0; i < 20 && !String.valueOf(page.getLastEvaluatedJavascript()).contains("_prinevik_streams||[]"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         // JSON.stringify's text of the captured list, handed back as a JSON string value.
         StringBuilder captured = new StringBuilder("[");
         for (String url : streamUrls) captured.append(captured.length() > 1 ? "," : "").append("{\"u\":\"").append(url).append("\",\"t\":\"xhr\"}");
@@ -69,6 +77,20 @@ final class AppHarness {
             page.getLastEvaluatedJavascriptCallback().onReceiveValue(jsString("[]"));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates PlaybackService and has Robolectric hand its session binder to a MediaController's
+     * bindService, as the system would.
+     */
+    static org.robolectric.android.controller.ServiceController<PlaybackService> bindPlaybackService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ServiceController<PlaybackService> controller = Robolectric.buildService(PlaybackService.class).create();
+        PlaybackService service = controller.get();
+        android.content.ComponentName name = new android.content.ComponentName(app, PlaybackService.class);
+        android.os.IBinder binder = service.onBind(new android.content.Intent(androidx.media3.session.MediaSessionService.SERVICE_INTERFACE).setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        return controller;
     }
 
     /**

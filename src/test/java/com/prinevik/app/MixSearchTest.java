@@ -71,10 +71,11 @@ public class MixSearchTest {
     public void mixScrollPositionSurvivesRecreation() throws Exception {
         ActivityController<MainActivity> controller = AppHarness.launch();
         MixPage mix = openMix(controller.get());
+        AppHarness.waitFor("mix shown", () -> mix.getMixList().getAdapter().getItemCount() == mix.getMixItems().size());
+        LinearLayoutManager layout = (LinearLayoutManager) mix.getMixList().getLayoutManager();
         mix.getMixList().scrollToPosition(12);
-        AppHarness.settle(200);
-        int position = ((LinearLayoutManager) mix.getMixList().getLayoutManager()).findFirstVisibleItemPosition();
-        assertTrue(position > 0);
+        AppHarness.waitFor("scrolled", () -> layout.findFirstVisibleItemPosition() > 0);
+        int position = layout.findFirstVisibleItemPosition();
 
         controller.recreate();
         MainActivity recreated = controller.get();
@@ -110,6 +111,7 @@ public class MixSearchTest {
         List<String> shown = urls(items);
 
         // The same search again is answered from the query cache while the network is held.
+        // (Either list may already have the next page appended, which the list's own layout asks for.)
         List<String> first;
         StandInServer.hold();
         try {
@@ -117,8 +119,9 @@ public class MixSearchTest {
         } finally {
             StandInServer.release();
         }
-        assertTrue(first.size() >= 10);
-        assertEquals(shown.subList(0, first.size()), first);
+        int common = Math.min(first.size(), shown.size());
+        assertTrue(common >= 10);
+        assertEquals(shown.subList(0, common), first.subList(0, common));
 
         RecyclerView list = AppHarness.field(activity, "searchList");
         list.scrollBy(0, 100000);
