@@ -41,6 +41,21 @@ public class AppStartTest {
     }
 
     @Test
+    public void backReturnsToTheRememberedPageAndLeavesFromTheFirst() throws Exception {
+        MainActivity activity = AppHarness.launch().get();
+        View root = activity.findViewById(android.R.id.content);
+        root.findViewWithTag("nav_mix").performClick();
+        root.findViewWithTag("nav_sites").performClick();
+        activity.onBackPressed();
+        assertEquals(MainActivity.PAGE_MIX, activity.getCurrentPage());
+        activity.onBackPressed();
+        assertEquals(MainActivity.PAGE_HOME, activity.getCurrentPage());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void themeToggleRecoloursAndSurvivesRestart() throws Exception {
         ActivityController<MainActivity> controller = AppHarness.launch();
         MainActivity activity = controller.get();

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.prinevik.stubs.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): launches MainActivity under Robolectric with the stand-in
- * running, waits for the home feed and its thumbnails, saves target/screenshot.png and prints the
- * visible text. Not named *Test, so `mvn test` skips it.
+ * The start command (see README): starts the stand-in, points the feedback API setting at it,
+ * launches MainActivity under Robolectric, waits for the home feed and its thumbnails, saves
+ * target/screenshot.png and prints the visible text. Not named *Test, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +28,9 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        AppHarness.launch().get().getSharedPreferences("prinevik_prefs", 0).edit()
+                .putString(MainActivity.KEY_FEEDBACK_API_URL, "https://feedback.stand-in/api/feedback")
+                .putString(MainActivity.KEY_FEEDBACK_APP_KEY, StandInServer.FEEDBACK_KEY).commit();
         MainActivity activity = AppHarness.launch().get();
         View root = activity.getWindow().getDecorView();
         AppHarness.waitFor("home feed", () -> !activity.getHomeItems().isEmpty());
