@@ -273,8 +273,9 @@ final class MixPage {
                         }
                     }
 
-                    if (mixAdapter != null) mixAdapter.submitItems(mixItems);
-                    restoreMixListStateSoon();
+                    // The saved scroll state is restored once the new rows are committed, so a
+                    // layout of the still-empty list cannot drop it.
+                    if (mixAdapter != null) mixAdapter.submitItems(mixItems, this::restoreMixListStateSoon);
 
                     // The pager is told how many items were really added after duplicates were
                     // dropped.

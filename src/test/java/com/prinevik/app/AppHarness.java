@@ -21,11 +21,25 @@ import java.util.function.BooleanSupplier;
 final class AppHarness {
     private AppHarness() {}
 
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     static ActivityController<MainActivity> launch() throws Exception {
         StandInServer.start();
         // A device has free storage; Robolectric's StatFs reports none until told.
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Destroys the activities this test launched, so their background work stops touching the UI. */
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            MainActivity activity = controller.get();
+            boolean thisTest = activity.getApplication() == org.robolectric.RuntimeEnvironment.getApplication();
+            if (thisTest && !activity.isDestroyed()) controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.prinevik.stubs.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class DownloadPageTest {
     private static final String WATCH = "https://www.youtube.com/watch?v=vid000000a1";
     private MainActivity activity;
     private View root;
+
+    @After
+    public void tearDown() {
+        AppHarness.closeAll();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.prinevik.stubs.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class DownloadsTest {
     private MainActivity activity;
     private View root;
     private FakeMediaStore mediaStore;
+
+    @After
+    public void tearDown() {
+        AppHarness.closeAll();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -55,6 +55,7 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
+        AppHarness.closeAll();
         serviceController.destroy();
     }
 
