@@ -156,26 +156,21 @@ final class AppHarness {
 
     /** The first visible view of the type below root, depth first. */
     static <T extends View> T find(View root, Class<T> type) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return type.cast(findFirst(root, type::isInstance));
     }
 
     /** The visible view whose text is exactly `text`, or null. */
     static View findText(View root, String text) {
+        return findFirst(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View findFirst(View root, java.util.function.Predicate<View> match) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findFirst(group.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
