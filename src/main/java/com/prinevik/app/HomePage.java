@@ -70,6 +70,8 @@ final class HomePage {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(0, host.dp(10), 0, host.dp(10));
         page.setBackground(host.makeAppBackground());
+        // A rebuilt page gets a new chip row from the host.
+        homeCategoryRow = null;
 
         // host.context() must implement AdapterBridge, or this cast throws ClassCastException.
         homeModulesAdapter = new HomeModulesAdapter((AdapterBridge) host.context(), homeRailStates,
@@ -110,8 +112,9 @@ final class HomePage {
     public void setHomeAdapter(VideoFeedAdapter adapter) { this.homeAdapter = adapter; }
 
     /**
-     * The row is fetched from the host once it is available and then cached. The method returns
-     * silently while there is no row. Buttons are rebuilt on every call.
+     * The row is fetched from the host once it is available and then cached until the page is
+     * built again. The method returns silently while there is no row. Buttons are rebuilt on
+     * every call.
      */
     public void refreshHomeCategoryTags() {
         if (this.homeCategoryRow == null) {

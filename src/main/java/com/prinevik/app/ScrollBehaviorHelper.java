@@ -32,6 +32,19 @@ final class ScrollBehaviorHelper {
     }
 
     /**
+     * Asks every loader after the scroll callback: the list may call it inside its layout pass,
+     * where the loaders' adapter changes would be refused.
+     */
+    private void loadMore(RecyclerView recyclerView) {
+        recyclerView.post(() -> {
+            host.maybeLoadMoreHomeFromScroll();
+            host.maybeLoadMoreMixFromScroll();
+            host.maybeLoadMoreSearchFromScroll();
+            host.maybeLoadMoreRelatedFromScroll();
+        });
+    }
+
+    /**
      * A null view is ignored. Each call adds a separate listener with its own counters.
      */
     void attachChromeScrollBehavior(RecyclerView recyclerView) {
@@ -47,10 +60,7 @@ final class ScrollBehaviorHelper {
                 // At the bottom edge every loader is asked on each event, whatever the distance.
                 if (!recyclerView.canScrollVertically(1)) {
                     loadMoreAccumulatedDy = 0;
-                    host.maybeLoadMoreHomeFromScroll();
-                    host.maybeLoadMoreMixFromScroll();
-                    host.maybeLoadMoreSearchFromScroll();
-                    host.maybeLoadMoreRelatedFromScroll();
+                    loadMore(recyclerView);
                 } else {
                     loadMoreAccumulatedDy += dy;
                     if (Math.abs(loadMoreAccumulatedDy) >= host.dp(6)) {
@@ -59,10 +69,7 @@ final class ScrollBehaviorHelper {
                         // Only an accumulated distance within the cap triggers loading; otherwise it is clamped.
                         if (clampedDy == loadMoreAccumulatedDy) {
                             if (clampedDy > 0) {
-                                host.maybeLoadMoreHomeFromScroll();
-                                host.maybeLoadMoreMixFromScroll();
-                                host.maybeLoadMoreSearchFromScroll();
-                                host.maybeLoadMoreRelatedFromScroll();
+                                loadMore(recyclerView);
                             }
                             loadMoreAccumulatedDy = 0;
                         } else {

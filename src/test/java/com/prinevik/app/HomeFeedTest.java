@@ -69,6 +69,11 @@ public class HomeFeedTest {
             MainActivity second = AppHarness.launch().get();
             AppHarness.waitFor("cached feed", () -> !second.getHomeItems().isEmpty());
             assertEquals(shown, urls(second.getHomeItems()));
+            View root = second.findViewById(android.R.id.content);
+            String tagline = second.getString(R.string.splash_tagline);
+            AppHarness.settle(500);
+            assertFalse(AppHarness.visibleTexts(root).contains(tagline));
+            assertNotNull(AppHarness.findText(root, second.getHomeItems().get(0).name));
         } finally {
             StandInServer.release();
         }
@@ -123,13 +128,54 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void categoryChipSwitchesTheFeed() throws Exception {
+    public void categoryChipSwitchesTheFeedWhateverItsLengthAndARefreshFetchesItAgain() throws Exception {
         MainActivity activity = launchHome();
         View root = activity.findViewById(android.R.id.content);
+        RecyclerView list = AppHarness.find(root, RecyclerView.class);
         AppHarness.findText(root, "Santai").performClick();
         assertEquals("lagu santai", activity.getCurrentHomeCategory());
         AppHarness.waitFor("santai feed", () -> !activity.getHomeItems().isEmpty());
         assertEquals("Lagu Santai Sore Hari Akustik", activity.getHomeItems().get(0).name);
         assertFalse(urls(activity.getHomeItems()).contains("https://www.youtube.com/watch?v=vid000000a5"));
+
+        // "video lucu" has five videos: a first page too short to scroll, so the next pages follow.
+        AppHarness.findText(root, "Lucu").performClick();
+        AppHarness.waitFor("lucu feed", () -> !activity.getHomeItems().isEmpty());
+        AppHarness.settle(300);
+        assertTrue(list.getChildCount() > 0);
+        assertNotNull(AppHarness.findText(root, "Video Lucu Kucing Bikin Ngakak"));
+        assertNotNull(AppHarness.findText(root, "Trending sekarang"));
+
+        String lucuPage = "www.youtube.com/results?search_query=video+lucu";
+        int asked = StandInServer.requests(lucuPage);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = AppHarness.find(root, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) AppHarness.field(swipe, "mListener")).onRefresh();
+        AppHarness.waitFor("refresh reaches the stand-in", () -> StandInServer.requests(lucuPage) > asked);
+        AppHarness.settle(300);
+        assertNotNull(AppHarness.findText(root, "Video Lucu Kucing Bikin Ngakak"));
+    }
+
+    @Test
+    public void themeToggleRebuildsChipsFeaturedAndBothRails() throws Exception {
+        MainActivity activity = launchHome();
+        RecyclerView[] list = {AppHarness.find(activity.findViewById(android.R.id.content), RecyclerView.class)};
+        AppHarness.waitFor("personal rail", () -> {
+            list[0].scrollToPosition(2);
+            return AppHarness.findText(activity.findViewById(android.R.id.content), "Pilihan untuk kamu") != null;
+        });
+        list[0].scrollToPosition(0);
+        AppHarness.settle(100);
+        activity.findViewById(android.R.id.content).findViewWithTag("theme_toggle").performClick();
+        AppHarness.settle(200);
+
+        View root = activity.findViewById(android.R.id.content);
+        list[0] = AppHarness.find(root, RecyclerView.class);
+        for (CategoryTag tag : activity.buildMoodCategoryTags()) assertNotNull(tag.label, AppHarness.findText(root, tag.label));
+        assertNotNull(AppHarness.findText(root, activity.getHomeItems().get(0).name));
+        assertNotNull(AppHarness.findText(root, "Trending sekarang"));
+        AppHarness.waitFor("personal rail after the toggle", () -> {
+            list[0].scrollToPosition(2);
+            return AppHarness.findText(root, "Pilihan untuk kamu") != null;
+        });
     }
 }
