@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +191,78 @@ public class PlayerTest {
         } finally {
             StandInServer.release();
         }
+    }
+
+    /** Chooses the first quality of the dialog and hands the surface over, as the service's ready broadcast would. */
+    private void switchQuality() throws Exception {
+        AppHarness.findText(root, activity.getString(R.string.action_choose_resolution)).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        AppHarness.waitFor("background player", () -> AppHarness.field(service, "bgQualityPlayer") != null);
+        ExoPlayer background = AppHarness.field(service, "bgQualityPlayer");
+        activity.sendBroadcast(new Intent(PlaybackService.ACTION_QUALITY_BG_READY).setPackage(activity.getPackageName())
+                .putExtra("quality_switch_generation", (int) AppHarness.field(activity, "qualitySwitchGeneration")));
+        AppHarness.waitFor("session swapped", () -> AppHarness.field(service, "player") == background);
+        AppHarness.settle(100);
+    }
+
+    @Test
+    public void aQualitySwitchKeepsPlayingOrPaused() throws Exception {
+        openFirstVideo();
+        android.widget.ImageButton button = AppHarness.field(activity, "playPauseButton");
+        StandInServer.hold();
+        try {
+            playPause(true);
+            switchQuality();
+            assertTrue(onPlayer(Player::getPlayWhenReady));
+            assertEquals(R.drawable.ic_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+            playPause(false);
+            switchQuality();
+            assertFalse(onPlayer(Player::getPlayWhenReady));
+            assertEquals(R.drawable.ic_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        } finally {
+            StandInServer.release();
+        }
+    }
+
+    @Test
+    public void anUnplayableNextItemLeavesTheServiceNothingStaleToReplay() throws Exception {
+        openFirstVideo();
+        List<String> second = StandInServer.streamUrls(id(queue.get(1)), 18);
+        AppHarness.answerStreamPage(activity, "nextExtractor", second);
+        AppHarness.waitFor("second item queued", () -> AppHarness.field(service, "pendingNextItem") != null);
+
+        // The overlay's next button, beside play/pause.
+        View playPause = AppHarness.field(activity, "playPauseButton");
+        ((android.view.ViewGroup) playPause.getParent()).getChildAt(1).performClick();
+        AppHarness.answerStreamPage(activity, "playerExtractor", second);
+        AppHarness.waitFor("second item playing", () -> second.get(0).equals(playingUri()));
+        playPause(false);
+        // The third item's page yields no streams.
+        AppHarness.answerStreamPage(activity, "nextExtractor", List.of());
+        AppHarness.settle(100);
+        assertNull(AppHarness.<Object>field(service, "pendingNextItem"));
+
+        Player.Listener listener = AppHarness.field(service, "playerListener");
+        listener.onPlaybackStateChanged(Player.STATE_ENDED);
+        // The end asks the activity for the next item, which opens the third one; the second does not start again.
+        AppHarness.waitFor("third item opened", () -> AppHarness.findText(root, queue.get(2).name) != null);
+        assertFalse(onPlayer(Player::getPlayWhenReady));
+    }
+
+    @Test
+    public void aVideoWithoutStreamsLeavesNothingOfThePreviousOneUnderIt() throws Exception {
+        // Paused: answering a page moves the host's clock past the end of a playing track.
+        openFirstVideo();
+        activity.openVideoFromFeed(queue, queue.get(3));
+        AppHarness.answerStreamPage(activity, "playerExtractor", List.of());
+        AppHarness.waitFor("error", () -> activity.getString(R.string.error_video_not_playable).equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.settle(200);
+        assertNotNull(AppHarness.findText(root, queue.get(3).name));
+        android.widget.ImageButton button = AppHarness.field(activity, "playPauseButton");
+        assertEquals(R.drawable.ic_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertFalse(onPlayer(Player::getPlayWhenReady));
+        assertEquals(0, (int) onPlayer(Player::getMediaItemCount));
     }
 
     @Test
