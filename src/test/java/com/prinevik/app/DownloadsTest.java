@@ -2,6 +2,7 @@ package com.prinevik.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,29 +116,54 @@ public class DownloadsTest {
         assertArrayEquals(media("audio.m4a"), Files.readAllBytes(audio.file.toPath()));
         assertEquals("content://media/external/downloads/2", history().get(0).filename);
 
+        // The worker records the status just before it posts the notification.
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         Set<String> texts = new HashSet<>();
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("Download selesai")) {
-                assertEquals("Buka", n.actions[0].title.toString());
+        AppHarness.waitFor("finished notifications", () -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("Download selesai")) {
+                    assertEquals("Buka", n.actions[0].title.toString());
+                }
             }
-        }
-        assertTrue(texts.toString(), texts.contains("Download selesai: PrineVik_vid000000a1.mp4"));
-        assertTrue(texts.toString(), texts.contains("Download selesai: PrineVik_vid000000a1.m4a"));
+            return texts.containsAll(List.of("Download selesai: PrineVik_vid000000a1.mp4", "Download selesai: PrineVik_vid000000a1.m4a"));
+        });
     }
 
     @Test
-    public void videoOnlyAndAudioAreMuxedIntoOneFileWithBothTracks() throws Exception {
+    public void videoOnlyAndAudioAreMuxedIntoOneFileWhoseTracksPlayWhole() throws Exception {
         List<DownloadOption> options = scan(WATCH, 136, 140);
         assertEquals(DownloadType.VIDEO_NEEDS_MUX, options.get(0).type);
         tapRow(0);
         waitForStatus(0, "Selesai");
         assertEquals(1, mediaStore.rows.size());
-        List<String> handlers = new ArrayList<>();
-        for (Track track : MovieCreator.build(mediaStore.rows.get(0).file.getAbsolutePath()).getTracks()) handlers.add(track.getHandler());
-        assertTrue(handlers.toString(), handlers.contains("vide") && handlers.contains("soun"));
         assertEquals(0, new File(activity.getExternalFilesDir(null), "mux").list().length);
+
+        // The inputs differ in length (video 2 s, audio 3.5 s); each output track plays as long as
+        // its input, within one of its frames.
+        Map<String, Track> inputs = new HashMap<>();
+        for (String name : new String[]{"video.mp4", "audio.m4a"}) {
+            for (Track track : MovieCreator.build(Paths.get("stubs", "media", name).toString()).getTracks()) inputs.put(track.getHandler(), track);
+        }
+        List<String> handlers = new ArrayList<>();
+        for (Track track : MovieCreator.build(mediaStore.rows.get(0).file.getAbsolutePath()).getTracks()) {
+            handlers.add(track.getHandler());
+            Track input = inputs.get(track.getHandler());
+            long units = Math.round(Math.abs(MainActivity.playedSeconds(track) - MainActivity.playedSeconds(input))
+                    * track.getTrackMetaData().getTimescale());
+            assertTrue(track.getHandler() + " off by " + units, units <= track.getSampleDurations()[0]);
+        }
+        assertEquals(List.of("vide", "soun"), handlers);
+
+        // A join that keeps the inputs' edit lists, as DefaultMp4Builder writes them, plays for microseconds.
+        Movie kept = new Movie();
+        kept.addTrack(inputs.get("vide"));
+        kept.addTrack(inputs.get("soun"));
+        File broken = new File(activity.getCacheDir(), "edit-lists-kept.mp4");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            new DefaultMp4Builder().build(kept).writeContainer(out.getChannel());
+        }
+        assertFalse(activity.verifyPublishedFilePlayable(broken.getAbsolutePath()));
     }
 
     @Test

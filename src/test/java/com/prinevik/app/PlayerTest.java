@@ -80,7 +80,7 @@ public class PlayerTest {
     /**
      * Opens the first home video with its video-only and audio streams, then pauses it with the
      * overlay's play/pause button: the host's clock jumps while pages are answered, and a playing
-     * two-second track would end on its own.
+     * track of a few seconds would end on its own.
      */
     private List<String> openFirstVideo() throws Exception {
         activity.openVideoFromFeed(queue, queue.get(0));
