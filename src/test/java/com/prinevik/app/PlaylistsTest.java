@@ -1,6 +1,7 @@
 package com.prinevik.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,12 +111,22 @@ public class PlaylistsTest {
         assertEquals("Favorit Baru", saved.name);
         assertEquals(List.of(c, b), names(saved.items));
 
+        // The detail page comes back with its playlist's rows and menu, and Back leads to the grid.
+        View newRoot = recreated.findViewById(android.R.id.content);
+        AppHarness.settle(100);
+        assertEquals(MainActivity.PAGE_PLAYLIST_DETAIL, recreated.getCurrentPage());
+        assertNotNull(AppHarness.findText(newRoot, "2 video"));
+        assertNotNull(AppHarness.findText(newRoot, c));
+        AppHarness.findText(newRoot, "⋮").performClick();
+        assertEquals("Favorit Baru", shadowOf(latestDialog()).getTitle().toString());
+        latestDialog().dismiss();
+        recreated.onBackPressed();
+        assertEquals(MainActivity.PAGE_PLAYLISTS, recreated.getCurrentPage());
+
         reread.createPlaylist(" favorit baru ", null);
         assertEquals("Nama playlist sudah ada.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, reread.snapshotPlaylists().size());
 
-        View newRoot = recreated.findViewById(android.R.id.content);
-        newRoot.findViewWithTag("nav_playlists").performClick();
         RecyclerView grid = AppHarness.find(newRoot.findViewWithTag("page_playlists"), RecyclerView.class);
         assertEquals(1, grid.getAdapter().getItemCount());
         reread.showPlaylistContextMenu(saved);
