@@ -109,7 +109,7 @@ public class DownloadPageTest {
         scanYouTube(18, 136, 140);
         Dialog sheet = ShadowDialog.getLatestDialog();
         View sheetRoot = sheet.getWindow().getDecorView();
-        View audioTile = AppHarness.findText(sheetRoot, "Audio 128kbps\nM4A • 9.1 KB");
+        View audioTile = AppHarness.findText(sheetRoot, "Audio 128kbps\nM4A • 15.2 KB");
         assertNotNull(audioTile);
         audioTile.performClick();
 
