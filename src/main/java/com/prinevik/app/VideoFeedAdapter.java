@@ -189,6 +189,9 @@ class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     notifyDataSetChanged();
                 } else {
                     result.dispatchUpdatesTo(this);
+                    // Emptied while loading: the skeleton rows, hidden behind the old rows when
+                    // loading was set, now count and are announced.
+                    if (loading && rendered.isEmpty() && !oldItems.isEmpty()) notifyItemRangeInserted(0, SKELETON_COUNT);
                 }
                 // The footer comes back only if this submit removed it and there are rows to
                 // follow.

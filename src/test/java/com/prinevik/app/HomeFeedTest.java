@@ -138,13 +138,17 @@ public class HomeFeedTest {
         assertEquals("Lagu Santai Sore Hari Akustik", activity.getHomeItems().get(0).name);
         assertFalse(urls(activity.getHomeItems()).contains("https://www.youtube.com/watch?v=vid000000a5"));
 
-        // "video lucu" has five videos: a first page too short to scroll, so the next pages follow.
+        // Every chip in turn shows its rows: "video lucu" has five videos, a first page too short
+        // to scroll, so the next pages follow.
+        for (CategoryTag tag : activity.buildMoodCategoryTags()) {
+            AppHarness.findText(root, tag.label).performClick();
+            AppHarness.waitFor(tag.label, () -> tag.query.equals(activity.getCurrentHomeCategory()) && !activity.getHomeItems().isEmpty());
+            AppHarness.settle(300);
+            assertTrue(tag.label, list.getChildCount() > 0);
+            assertNotNull(tag.label, AppHarness.findText(root, activity.getHomeItems().get(0).name));
+        }
         AppHarness.findText(root, "Lucu").performClick();
-        AppHarness.waitFor("lucu feed", () -> !activity.getHomeItems().isEmpty());
-        AppHarness.settle(300);
-        assertTrue(list.getChildCount() > 0);
-        assertNotNull(AppHarness.findText(root, "Video Lucu Kucing Bikin Ngakak"));
-        assertNotNull(AppHarness.findText(root, "Trending sekarang"));
+        AppHarness.waitFor("lucu feed", () -> "video lucu".equals(activity.getCurrentHomeCategory()) && !activity.getHomeItems().isEmpty());
 
         String lucuPage = "www.youtube.com/results?search_query=video+lucu";
         int asked = StandInServer.requests(lucuPage);
