@@ -51,10 +51,14 @@ public class HomeFeedTest {
         RecyclerView list = AppHarness.find(root, RecyclerView.class);
         // Featured, trending rail and personal rail, then the feed rows.
         assertEquals(3 + items.size() - 11, list.getAdapter().getItemCount());
-        AppHarness.waitFor("personal rail", () -> {
-            list.scrollToPosition(2);
-            return AppHarness.findText(root, "Pilihan untuk kamu") != null;
-        });
+        AppHarness.waitFor("personal rail", () -> personalRailShows(activity));
+    }
+
+    /** Scrolls the home list to the personal rail's row and tells whether its title shows. */
+    private static boolean personalRailShows(MainActivity activity) {
+        View root = activity.findViewById(android.R.id.content);
+        AppHarness.find(root, RecyclerView.class).scrollToPosition(2);
+        return AppHarness.findText(root, "Pilihan untuk kamu") != null;
     }
 
     @Test
@@ -162,24 +166,16 @@ public class HomeFeedTest {
     @Test
     public void themeToggleRebuildsChipsFeaturedAndBothRails() throws Exception {
         MainActivity activity = launchHome();
-        RecyclerView[] list = {AppHarness.find(activity.findViewById(android.R.id.content), RecyclerView.class)};
-        AppHarness.waitFor("personal rail", () -> {
-            list[0].scrollToPosition(2);
-            return AppHarness.findText(activity.findViewById(android.R.id.content), "Pilihan untuk kamu") != null;
-        });
-        list[0].scrollToPosition(0);
+        AppHarness.waitFor("personal rail", () -> personalRailShows(activity));
+        AppHarness.find(activity.findViewById(android.R.id.content), RecyclerView.class).scrollToPosition(0);
         AppHarness.settle(100);
         activity.findViewById(android.R.id.content).findViewWithTag("theme_toggle").performClick();
         AppHarness.settle(200);
 
         View root = activity.findViewById(android.R.id.content);
-        list[0] = AppHarness.find(root, RecyclerView.class);
         for (CategoryTag tag : activity.buildMoodCategoryTags()) assertNotNull(tag.label, AppHarness.findText(root, tag.label));
         assertNotNull(AppHarness.findText(root, activity.getHomeItems().get(0).name));
         assertNotNull(AppHarness.findText(root, "Trending sekarang"));
-        AppHarness.waitFor("personal rail after the toggle", () -> {
-            list[0].scrollToPosition(2);
-            return AppHarness.findText(root, "Pilihan untuk kamu") != null;
-        });
+        AppHarness.waitFor("personal rail after the toggle", () -> personalRailShows(activity));
     }
 }
