@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 
 import androidx.media3.common.MediaItem;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp") // a phone's height leaves room for the related list below the player
@@ -92,12 +95,17 @@ public class PlayerTest {
         return streams;
     }
 
-    /** Taps the overlay's play/pause button and waits for the player and the button's icon to follow. */
+    /** Taps the overlay's play/pause button and waits for the player, its playback thread and the button's icon to follow. */
     private void playPause(boolean play) throws InterruptedException {
         android.widget.ImageButton button = AppHarness.field(activity, "playPauseButton");
         AppHarness.waitFor("controller state", () -> onPlayer(Player::getPlayWhenReady) != play);
         button.performClick();
         AppHarness.waitFor("player follows", () -> onPlayer(Player::getPlayWhenReady) == play);
+        // ExoPlayer applies it on its playback thread, which runs its messages in order: a message
+        // posted there now runs after it, before the host's clock moves on.
+        CountDownLatch applied = new CountDownLatch(1);
+        new Handler(onPlayer(ExoPlayer::getPlaybackLooper)).post(applied::countDown);
+        assertTrue("playback thread follows", applied.await(15, TimeUnit.SECONDS));
         int icon = play ? R.drawable.ic_pause : R.drawable.ic_play;
         AppHarness.waitFor("icon", () -> shadowOf(button.getDrawable()).getCreatedFromResId() == icon);
     }
