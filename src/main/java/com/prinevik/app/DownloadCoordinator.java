@@ -193,8 +193,6 @@ final class DownloadCoordinator {
             long maxAge = 60L * 60L * 1000L;
             long now = System.currentTimeMillis();
             cleanupDir(new File(baseDir, "mux"), now, maxAge);
-            // mux_tmp is the directory that the DownloadManager requests in enqueueMuxedDownload
-            // write into.
             cleanupDir(new File(baseDir, "mux_tmp"), now, maxAge);
             cleanupDir(new File(baseDir, "direct_download"), now, maxAge);
         } catch (Exception e) {
@@ -288,7 +286,7 @@ final class DownloadCoordinator {
         videoReq.setDescription(option.label + " - PrineVik [mux 1/2]");
         // Only the video half shows a notification, so the user sees one system entry per job.
         videoReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        videoReq.setDestinationInExternalFilesDir(host.context(), "mux_tmp", jobId + ".video.mp4");
+        videoReq.setDestinationInExternalFilesDir(host.context(), "mux", jobId + ".video.mp4");
         allowFastDownloadNetwork(videoReq);
         applyYouTubeDownloadHeaders(videoReq);
 
@@ -301,7 +299,7 @@ final class DownloadCoordinator {
         audioReq.setTitle(option.title + " (audio)");
         audioReq.setDescription(option.label + " - PrineVik [mux 2/2]");
         audioReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        audioReq.setDestinationInExternalFilesDir(host.context(), "mux_tmp", jobId + ".audio.m4a");
+        audioReq.setDestinationInExternalFilesDir(host.context(), "mux", jobId + ".audio.m4a");
         allowFastDownloadNetwork(audioReq);
         applyYouTubeDownloadHeaders(audioReq);
 

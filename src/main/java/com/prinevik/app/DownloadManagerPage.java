@@ -265,7 +265,9 @@ final class DownloadManagerPage {
             pause.setBackground(host.makeBg(ND_AMBER, 8, 0, 0));
             // Captured per item; both pause and cancel report this same id.
             long pauseId = item.id;
-            pause.setOnClickListener(v -> callbacks.onPauseDownload(pauseId));
+            pause.setOnClickListener(v -> {
+                if (callbacks != null) callbacks.onPauseDownload(pauseId);
+            });
             // Zero width with weight 1 on both buttons splits the row evenly around the 8dp
             // spacer.
             actions.addView(pause, new LinearLayout.LayoutParams(0,
@@ -282,7 +284,9 @@ final class DownloadManagerPage {
             cancel.setGravity(Gravity.CENTER);
             cancel.setPadding(host.dp(14), host.dp(6), host.dp(14), host.dp(6));
             cancel.setBackground(host.makeBg(ND_RED, 8, 0, 0));
-            cancel.setOnClickListener(v -> callbacks.onCancelDownload(pauseId));
+            cancel.setOnClickListener(v -> {
+                if (callbacks != null) callbacks.onCancelDownload(pauseId);
+            });
             actions.addView(cancel, new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }

@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,7 +41,7 @@ class FastDownloader {
 
     /**
      * userCancelled blocks the single-connection retry. cancelled alone is also set internally on
-     * a timeout or interrupt.
+     * an interrupt.
      */
     void cancel() { userCancelled = true; cancelled = true; }
     boolean isCancelled() { return cancelled; }
@@ -99,7 +98,7 @@ class FastDownloader {
                     if (listener != null) listener.onError(error);
                     return;
                 }
-                // A chunk timeout or interrupt sets cancelled on this instance, so it must be
+                // An interrupt of the chunked wait sets cancelled on this instance, so it must be
                 // cleared first. Otherwise the single-connection retry would stop at its first
                 // read. Pause is reset too, so the retry does not block.
                 cancelled = false;
@@ -247,14 +246,8 @@ class FastDownloader {
         }
 
         try {
-            // This is one overall limit for all chunks. On expiry, cancelled makes workers throw
-            // at their next read, shutdownNow interrupts sleeping or paused threads, and the
-            // disconnects below unblock reads that are stuck.
-            if (!latch.await(10, TimeUnit.MINUTES)) {
-                cancelled = true;
-                failed.compareAndSet(false, true);
-                errMsg.compareAndSet(null, "Download timeout (10 menit)");
-            }
+            // No overall limit: a pause may last any time, and each read has its own timeout.
+            latch.await();
         } catch (InterruptedException e) {
             cancelled = true;
             failed.compareAndSet(false, true);

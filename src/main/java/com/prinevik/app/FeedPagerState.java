@@ -90,11 +90,13 @@ class FeedPagerState
     }
 
     /**
-     * Applies the same 1.5 s pause but does not add to emptyStreak.
+     * Applies the same 1.5 s pause but does not add to emptyStreak. The page counter steps back,
+     * so the next startNextPage asks for the failed page again.
      */
     void fail()
     {
         loading = false;
+        page--;
         cooldownUntilMs = SystemClock.elapsedRealtime()
                 + EMPTY_PAGE_COOLDOWN_MS;
     }

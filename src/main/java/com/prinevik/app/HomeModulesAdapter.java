@@ -185,7 +185,7 @@ class HomeModulesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder instanceof RailHolder) {
             RailHolder rail = (RailHolder) holder;
             saveRailState(rail);
-            boundRails.remove(rail.railKey);
+            boundRails.remove(rail.railKey, rail);
         }
         super.onViewRecycled(holder);
     }
@@ -246,7 +246,7 @@ class HomeModulesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder == null) return;
         // The holder is moving to another rail, so its old key must stop pointing at it.
         if (holder.railKey != null && !holder.railKey.equals(railKey)) {
-            boundRails.remove(holder.railKey);
+            boundRails.remove(holder.railKey, holder);
         }
         holder.railKey = railKey;
         boundRails.put(railKey, holder);

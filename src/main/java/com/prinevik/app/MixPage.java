@@ -90,7 +90,7 @@ final class MixPage {
     private boolean mixLoadingMore;
     private int mixLoadPage = 0;
 
-    private int mixRequestVersion = 0;
+    private volatile int mixRequestVersion = 0;
     private Parcelable pendingMixListState;
     private boolean mixLoadFailed;
     private boolean preserveMixDuringRefresh;
@@ -300,6 +300,7 @@ final class MixPage {
                     // Unlike the success path, this check ignores the page, so a failed next-page
                     // load still resets the loading flags.
                     if (!host.isActivityActive() || requestVersion != mixRequestVersion) return;
+                    host.setBusy(false, "");
                     mixPager.fail();
                     mixLoadingMore = false;
                     preserveMixDuringRefresh = false;

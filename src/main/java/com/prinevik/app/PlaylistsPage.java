@@ -140,6 +140,7 @@ final class PlaylistsPage {
         playlistsGrid.setOverScrollMode(View.OVER_SCROLL_NEVER);
         playlistsGrid.setItemAnimator(null);
         body.addView(playlistsGrid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        playlistsPage = page;
         return page;
     }
 
@@ -189,6 +190,7 @@ final class PlaylistsPage {
         playlistDetailList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         playlistDetailList.setItemAnimator(null);
         page.addView(playlistDetailList, new LinearLayout.LayoutParams(-1, 0, 1f));
+        playlistDetailPage = page;
         return page;
     }
 
@@ -232,7 +234,7 @@ final class PlaylistsPage {
                             // Item lines before the first header have no playlist and are dropped.
                             // Lines with fewer than four fields are skipped, and extra fields are
                             // ignored.
-                            String[] parts = line.split("\t", -1);
+                            String[] parts = rawLine.split("\t", -1);
                             if (parts.length >= 4) {
                                 current.items.add(new VideoItem(Uri.decode(parts[0]), Uri.decode(parts[1]), Uri.decode(parts[2]), Uri.decode(parts[3])));
                             }

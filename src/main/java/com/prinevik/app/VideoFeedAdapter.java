@@ -136,7 +136,7 @@ class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ArrayList<VideoItem> newItems = new ArrayList<>();
         if (next != null) newItems.addAll(next);
         // Captured before the skeleton or footer flags change. The commit below decides between a
-        // full refresh and a diff dispatch from this value.
+        // full refresh and a diff dispatch from this value, or from skeletons shown since.
         final boolean replaceInitialLoading = loading && rendered.isEmpty() && !newItems.isEmpty();
         // An empty result while skeletons are showing removes all six at once. The diff then runs
         // from an empty list to an empty list and dispatches nothing.
@@ -184,7 +184,7 @@ class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The adapter was showing six skeleton rows while the diff's old list was empty.
                 // Dispatching the diff would report the wrong counts, so everything is refreshed
                 // instead.
-                if (replaceInitialLoading) {
+                if (replaceInitialLoading || (loading && oldItems.isEmpty() && !newItems.isEmpty())) {
                     loading = false;
                     notifyDataSetChanged();
                 } else {

@@ -189,6 +189,16 @@ public class DownloadsTest {
     }
 
     @Test
+    public void halvesWithoutRangeSupportAreMuxedFromWhereDownloadManagerWroteThem() throws Exception {
+        String post = "https://video.twimg.com/ext_tw_video/4455/pu/";
+        DownloadOption option = new DownloadOption("480p MP4", "", post + "vid/480x852/v.mp4", "mp4", false, "Klip X", 0, post + "aud/a.m4a");
+        activity.startDownload(option, "Klip X", "Klip");
+        assertEquals(2, AppHarness.completeDownloads(activity));
+        waitForStatus(0, "Selesai");
+        assertEquals("Download/Klip/", mediaStore.rows.get(0).relativePath);
+    }
+
+    @Test
     public void aFailingHalfMarksTheJobFailedAndDeletesItsTemporaryFiles() throws Exception {
         List<String> urls = StandInServer.streamUrls("vid000000a1", 136, 140);
         DownloadOption option = new DownloadOption("720p MP4", "", urls.get(0), "mp4", false, "Rusak", 0,

@@ -102,8 +102,30 @@ public class HomeFeedTest {
         } finally {
             System.setProperty("prinevik.standin.port", port);
         }
-        AppHarness.findText(root, activity.getString(R.string.action_retry)).performClick();
-        AppHarness.waitFor("retried feed", () -> !activity.getHomeItems().isEmpty());
+        // The retried rows are handed to the still empty list, and a refresh starts before their diff is applied.
+        java.lang.reflect.Field diffs = VideoFeedAdapter.class.getDeclaredField("DIFF_EXECUTOR");
+        diffs.setAccessible(true);
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        ((java.util.concurrent.ExecutorService) diffs.get(null)).execute(() -> {
+            try { gate.await(); } catch (InterruptedException ignored) { }
+        });
+        try {
+            AppHarness.findText(root, activity.getString(R.string.action_retry)).performClick();
+            AppHarness.waitFor("retried feed", () -> !activity.getHomeItems().isEmpty());
+            StandInServer.hold();
+            activity.refreshHomeFast();
+        } finally {
+            gate.countDown();
+        }
+        try {
+            AppHarness.settle(300);
+        } finally {
+            StandInServer.release();
+        }
+        FeedPagerState pager = AppHarness.field(activity, "homePager");
+        AppHarness.waitFor("refreshed", () -> !pager.isLoading());
+        AppHarness.settle(300);
+        assertEquals(3 + activity.getHomeItems().size() - 11, AppHarness.find(root, RecyclerView.class).getAdapter().getItemCount());
         assertEquals("lagu galau", activity.getCurrentHomeCategory());
         assertTrue(activity.getHomeItems().get(0).name.contains("Galau"));
         assertEquals(null, AppHarness.findText(root, emptyText));
@@ -119,6 +141,18 @@ public class HomeFeedTest {
         list.scrollBy(0, 200);
         AppHarness.settle(100);
         assertTrue(activity.isChromeHidden());
+        // The first try at the next page fails; once the pause after a failure is over, the same page is asked again.
+        String port = System.getProperty("prinevik.standin.port");
+        System.setProperty("prinevik.standin.port", "1");
+        try {
+            list.scrollBy(0, 100000);
+            FeedPagerState pager = AppHarness.field(activity, "homePager");
+            AppHarness.waitFor("failed page", () -> pager.cooldownUntilMs > 0);
+        } finally {
+            System.setProperty("prinevik.standin.port", port);
+        }
+        AppHarness.settle(1600);
+        list.scrollBy(0, -300);
         list.scrollBy(0, 100000);
         AppHarness.waitFor("next page", () -> activity.getHomeItems().size() > before);
         List<String> all = urls(activity.getHomeItems());

@@ -136,5 +136,13 @@ public class PlaylistsTest {
         assertEquals(0, grid.getAdapter().getItemCount());
         assertTrue(reread.snapshotPlaylists().isEmpty());
         assertNull(reread.getActivePlaylist());
+
+        // An entry without a thumbnail, as a played direct link gives, is read back too.
+        java.io.File file = recreated.playlistsFile();
+        AppHarness.waitFor("emptied", () -> file.length() == 0);
+        reread.createPlaylist("Tautan", new VideoItem("Klip langsung", "", "https://video.twimg.com/ext_tw_video/7/pu/vid/x.mp4", ""));
+        AppHarness.waitFor("saved", () -> file.length() > 0);
+        reread.loadPlaylists();
+        assertEquals(List.of("Klip langsung"), names(reread.snapshotPlaylists().get(0).items));
     }
 }
