@@ -36,6 +36,21 @@ public class HomeFeedTest {
         return out;
     }
 
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the stand-in's port closed, so the app's requests fail as without a network. */
+    private static void whileOffline(Steps steps) throws Exception {
+        String port = System.getProperty("prinevik.standin.port");
+        System.setProperty("prinevik.standin.port", "1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("prinevik.standin.port", port);
+        }
+    }
+
     @Test
     public void homeShowsTrendingWithFeaturedRailsAndFeed() throws Exception {
         MainActivity activity = launchHome();
@@ -94,14 +109,10 @@ public class HomeFeedTest {
         assertTrue(activity.getHomeItems().isEmpty());
 
         // A failed load of a real category shows the empty state too; retry loads it again.
-        String port = System.getProperty("prinevik.standin.port");
-        System.setProperty("prinevik.standin.port", "1");
-        try {
+        whileOffline(() -> {
             activity.loadHomeCategory("lagu galau");
             AppHarness.waitFor("failed load", () -> AppHarness.findText(root, emptyText) != null);
-        } finally {
-            System.setProperty("prinevik.standin.port", port);
-        }
+        });
         // The retried rows are handed to the still empty list, and a refresh starts before their diff is applied.
         java.lang.reflect.Field diffs = VideoFeedAdapter.class.getDeclaredField("DIFF_EXECUTOR");
         diffs.setAccessible(true);
@@ -142,15 +153,11 @@ public class HomeFeedTest {
         AppHarness.settle(100);
         assertTrue(activity.isChromeHidden());
         // The first try at the next page fails; once the pause after a failure is over, the same page is asked again.
-        String port = System.getProperty("prinevik.standin.port");
-        System.setProperty("prinevik.standin.port", "1");
-        try {
+        whileOffline(() -> {
             list.scrollBy(0, 100000);
             FeedPagerState pager = AppHarness.field(activity, "homePager");
             AppHarness.waitFor("failed page", () -> pager.cooldownUntilMs > 0);
-        } finally {
-            System.setProperty("prinevik.standin.port", port);
-        }
+        });
         AppHarness.settle(1600);
         list.scrollBy(0, -300);
         list.scrollBy(0, 100000);
