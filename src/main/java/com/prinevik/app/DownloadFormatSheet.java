@@ -75,7 +75,8 @@ final class DownloadFormatSheet {
         // The bottom padding equals the footer height so the last rows are not hidden under the
         // download button, which overlays the bottom of the FrameLayout.
         content.setPadding(host.dp(host.pagePad()), host.dp(host.gapLg()), host.dp(host.pagePad()), footerH);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView nameLabel = new TextView(host.context());
         nameLabel.setText("Nama File");
         nameLabel.setTextColor(host.textColor());
@@ -86,7 +87,8 @@ final class DownloadFormatSheet {
         namePanel.setGravity(Gravity.CENTER_VERTICAL);
         namePanel.setBackground(host.makeBg(host.cardColor(), 14, 0xFF000000 | host.textColor(), 1));
         namePanel.setPadding(host.dp(host.gapLg()), host.dp(10), host.dp(host.gapLg()), host.dp(10));
-        LinearLayout.LayoutParams namePanelLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams namePanelLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         namePanelLp.topMargin = host.dp(6);
         content.addView(namePanel, namePanelLp);
         TextView nameValue = new TextView(host.context());
@@ -95,7 +97,7 @@ final class DownloadFormatSheet {
         nameValue.setTextSize(13);
         nameValue.setMaxLines(1);
         nameValue.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
-        namePanel.addView(nameValue, new LinearLayout.LayoutParams(0, -2, 1));
+        namePanel.addView(nameValue, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView renameBtn = new TextView(host.context());
         renameBtn.setText("Ganti Nama");
         renameBtn.setTextColor(accent);
@@ -114,7 +116,8 @@ final class DownloadFormatSheet {
         folderLabel.setText("Folder Download");
         folderLabel.setTextColor(host.textColor());
         folderLabel.setTextSize(11);
-        LinearLayout.LayoutParams folderLabelLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams folderLabelLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         folderLabelLp.topMargin = host.dp(host.gapLg());
         content.addView(folderLabel, folderLabelLp);
         LinearLayout folderPanel = new LinearLayout(host.context());
@@ -122,7 +125,8 @@ final class DownloadFormatSheet {
         folderPanel.setGravity(Gravity.CENTER_VERTICAL);
         folderPanel.setBackground(host.makeBg(host.cardColor(), 14, 0xFF000000 | host.textColor(), 1));
         folderPanel.setPadding(host.dp(host.gapLg()), host.dp(10), host.dp(host.gapLg()), host.dp(10));
-        LinearLayout.LayoutParams folderPanelLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams folderPanelLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         folderPanelLp.topMargin = host.dp(6);
         content.addView(folderPanel, folderPanelLp);
         TextView folderValue = new TextView(host.context());
@@ -131,7 +135,7 @@ final class DownloadFormatSheet {
         folderValue.setTextSize(13);
         folderValue.setMaxLines(1);
         folderValue.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
-        folderPanel.addView(folderValue, new LinearLayout.LayoutParams(0, -2, 1));
+        folderPanel.addView(folderValue, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView folderBtn = new TextView(host.context());
         folderBtn.setText("Ubah");
         folderBtn.setTextColor(accent);
@@ -148,10 +152,12 @@ final class DownloadFormatSheet {
         ScrollView scroll = new ScrollView(host.context());
         LinearLayout list = new LinearLayout(host.context());
         list.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(list, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(list, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 makes the list fill whatever space the name and folder panels
         // leave.
-        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         scrollLp.topMargin = host.dp(host.gapLg());
         content.addView(scroll, scrollLp);
         final HashMap<DownloadOption, TextView> views = new HashMap<>();
@@ -174,7 +180,8 @@ final class DownloadFormatSheet {
             audioTitle.setTextColor(host.textColor());
             audioTitle.setTypeface(Typeface.DEFAULT_BOLD);
             audioTitle.setTextSize(14);
-            list.addView(audioTitle, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(audioTitle, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             list.addView(buildOptionGrid(audioList, selected, views, refresh, true));
         }
         if (!videoList.isEmpty()) {
@@ -183,7 +190,8 @@ final class DownloadFormatSheet {
             videoTitle.setTextColor(host.textColor());
             videoTitle.setTypeface(Typeface.DEFAULT_BOLD);
             videoTitle.setTextSize(14);
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tlp.topMargin = host.dp(host.gapLg());
             list.addView(videoTitle, tlp);
             list.addView(buildOptionGrid(videoList, selected, views, refresh, false));
@@ -193,7 +201,8 @@ final class DownloadFormatSheet {
             note.setText("Sebagian resolusi HD tersedia untuk pemutaran saja.");
             note.setTextColor(host.textColor());
             note.setTextSize(11);
-            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             noteLp.topMargin = host.dp(6);
             list.addView(note, noteLp);
         }
@@ -209,10 +218,12 @@ final class DownloadFormatSheet {
         // Removes the Button's default press elevation animation so it stays flat against the
         // footer.
         downloadBtn.setStateListAnimator(null);
-        root.addView(downloadBtn, new FrameLayout.LayoutParams(-1, footerH, Gravity.BOTTOM));
+        root.addView(downloadBtn, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, footerH, Gravity.BOTTOM));
         final Dialog sheet = new Dialog(host.context(), host.dialogThemeStyle());
         sheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        sheet.setContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        sheet.setContentView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         downloadBtn.setOnClickListener(v -> {
             DownloadOption chosen = selected[0];
             // The sheet closes before the null check, so a missing selection still dismisses it
@@ -231,7 +242,7 @@ final class DownloadFormatSheet {
             sw.getDecorView().setPadding(0, 0, 0, 0);
             // The sheet takes half the screen height; for example, a 2400 px display gives a 1200
             // px sheet.
-            sw.setLayout(-1, host.context().getResources().getDisplayMetrics().heightPixels / 2);
+            sw.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, host.context().getResources().getDisplayMetrics().heightPixels / 2);
         }
         sheet.show();
     }
@@ -248,7 +259,8 @@ final class DownloadFormatSheet {
                 row = new LinearLayout(host.context());
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setPadding(0, host.dp(6), 0, 0);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                grid.addView(row, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             DownloadOption option = options.get(i);
             TextView tile = new TextView(host.context());
@@ -258,7 +270,7 @@ final class DownloadFormatSheet {
             tile.setPadding(host.dp(8), host.dp(10), host.dp(8), host.dp(10));
             tile.setOnClickListener(v -> { selected[0] = option; refresh.run(); });
             views.put(option, tile);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             lp.rightMargin = i % perRow == perRow - 1 ? 0 : host.dp(8);
             row.addView(tile, lp);
         }

@@ -80,7 +80,8 @@ final class PlayerPage {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(0, 0, 0, 0);
         layout.setBackgroundColor(host.bgColor());
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         playerView = new PlayerView(host.context());
         playerView.setBackground(host.makeBg(Color.BLACK, 0, Color.TRANSPARENT, 0));
@@ -94,17 +95,20 @@ final class PlayerPage {
         // For example, 1080 px wide gives 607 px, unless host.dp(280) is larger.
         int landscapeHeight = (int) (host.displayWidthPx() * 9f / 16f);
         int playerHeight = Math.max(host.dp(280), landscapeHeight);
-        layout.addView(playerSurfaceWrap, new LinearLayout.LayoutParams(-1, playerHeight));
+        layout.addView(playerSurfaceWrap, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, playerHeight));
         // Children added later draw above earlier ones. The stack is video, then loading
         // thumbnail, then spinner, then overlay controls.
-        playerSurfaceWrap.addView(playerView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        playerSurfaceWrap.addView(playerView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         playerLoadingThumb = new ImageView(host.context());
         playerLoadingThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         playerLoadingThumb.setBackgroundColor(Color.BLACK);
         host.setA11y(playerLoadingThumb, R.string.cd_player_loading_thumb);
         playerLoadingThumb.setVisibility(View.GONE);
-        playerSurfaceWrap.addView(playerLoadingThumb, new FrameLayout.LayoutParams(-1, -1));
+        playerSurfaceWrap.addView(playerLoadingThumb, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         playerLoadingSpinner = new ProgressBar(host.context());
         playerLoadingSpinner.setIndeterminateTintList(

@@ -95,13 +95,15 @@ class PlaylistGridAdapter extends RecyclerView.Adapter<PlaylistGridAdapter.Holde
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         FrameLayout card = new FrameLayout(bridge.getContext());
         int spacing = bridge.dp(4);
-        RecyclerView.LayoutParams rootLp = new RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams rootLp = new RecyclerView.LayoutParams(
+                RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
         rootLp.setMargins(spacing, spacing, spacing, spacing);
         card.setLayoutParams(rootLp);
 
         LinearLayout body = new LinearLayout(bridge.getContext());
         body.setOrientation(LinearLayout.VERTICAL);
-        card.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        card.addView(body, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout thumb = new FrameLayout(bridge.getContext());
         // Keeps the text colour's RGB and sets its alpha to 0x46 for the thumbnail border.
@@ -115,11 +117,12 @@ class PlaylistGridAdapter extends RecyclerView.Adapter<PlaylistGridAdapter.Holde
         int contentW = screenW - bridge.dp(pagePad * 2) - bridge.dp(24);
         int tileW = contentW / 3;
         int thumbH = tileW;
-        body.addView(thumb, new LinearLayout.LayoutParams(-1, thumbH));
+        body.addView(thumb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, thumbH));
 
         ImageView cover = new ImageView(bridge.getContext());
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        thumb.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        thumb.addView(cover, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView noCover = new TextView(bridge.getContext());
         noCover.setText("PLAYLIST");
@@ -127,7 +130,8 @@ class PlaylistGridAdapter extends RecyclerView.Adapter<PlaylistGridAdapter.Holde
         noCover.setTextSize(12f);
         noCover.setTypeface(Typeface.DEFAULT_BOLD);
         noCover.setGravity(Gravity.CENTER);
-        thumb.addView(noCover, new FrameLayout.LayoutParams(-1, -1));
+        thumb.addView(noCover, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView name = new TextView(bridge.getContext());
         name.setTextColor(bridge.colorText());
@@ -136,12 +140,14 @@ class PlaylistGridAdapter extends RecyclerView.Adapter<PlaylistGridAdapter.Holde
         name.setMaxLines(2);
         name.setEllipsize(android.text.TextUtils.TruncateAt.END);
         name.setPadding(0, bridge.dp(6), 0, 0);
-        body.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(name, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView count = new TextView(bridge.getContext());
         count.setTextColor(bridge.colorSub());
         count.setTextSize(10f);
-        body.addView(count, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(count, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         return new Holder(card, cover, noCover, name, count);
     }

@@ -117,12 +117,13 @@ final class PlaylistsPage {
         title.setTextSize(20);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setPadding(host.dp(host.pagePad()), host.dp(4), host.dp(host.pagePad()), host.dp(12));
-        page.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(title, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout body = new LinearLayout(host.context());
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(host.dp(host.pagePad()), 0, host.dp(host.pagePad()), 0);
-        page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         playlistsGrid = new RecyclerView(host.context());
         playlistsGrid.setLayoutManager(new GridLayoutManager(host.context(), 3));
@@ -139,7 +140,7 @@ final class PlaylistsPage {
         playlistsGrid.setAdapter(playlistsAdapter);
         playlistsGrid.setOverScrollMode(View.OVER_SCROLL_NEVER);
         playlistsGrid.setItemAnimator(null);
-        body.addView(playlistsGrid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        body.addView(playlistsGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         playlistsPage = page;
         return page;
     }
@@ -165,8 +166,10 @@ final class PlaylistsPage {
         playlistDetailCount = new TextView(host.context());
         playlistDetailCount.setTextColor(ThemeManager.getColor(host.context(), ThemeManager.ColorKey.TEXT));
         playlistDetailCount.setTextSize(11);
-        headerText.addView(playlistDetailTitle, new LinearLayout.LayoutParams(-1, host.dp(24)));
-        headerText.addView(playlistDetailCount, new LinearLayout.LayoutParams(-1, host.dp(18)));
+        headerText.addView(playlistDetailTitle, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, host.dp(24)));
+        headerText.addView(playlistDetailCount, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, host.dp(18)));
         headerRow.addView(headerText, new LinearLayout.LayoutParams(0, host.dp(44), 1f));
 
         playlistDetailManageButton = new Button(host.context());
@@ -178,7 +181,8 @@ final class PlaylistsPage {
         playlistDetailManageButton.setBackgroundColor(Color.TRANSPARENT);
         playlistDetailManageButton.setOnClickListener(v -> showActivePlaylistActions());
         headerRow.addView(playlistDetailManageButton, new LinearLayout.LayoutParams(host.dp(48), host.dp(44)));
-        page.addView(headerRow, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(headerRow, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // The adapter holds playlistDetailItems itself, and clicks pass that same list as the feed
         // source, so refreshPlaylistDetailUi must refill it in place.
@@ -189,7 +193,7 @@ final class PlaylistsPage {
         playlistDetailList.setAdapter(playlistDetailAdapter);
         playlistDetailList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         playlistDetailList.setItemAnimator(null);
-        page.addView(playlistDetailList, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(playlistDetailList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         playlistDetailPage = page;
         return page;
     }
