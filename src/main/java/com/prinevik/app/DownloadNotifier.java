@@ -51,7 +51,7 @@ final class DownloadNotifier {
         try {
             Notification.Builder nb;
             // Channel-based builders only exist from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nb = new Notification.Builder(host.context(), notificationChannel);
             } else {
                 nb = new Notification.Builder(host.context());
@@ -68,7 +68,7 @@ final class DownloadNotifier {
                     .setOngoing(false)
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(false)
-                    .setCategory("status")
+                    .setCategory(Notification.CATEGORY_STATUS)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setPriority(Notification.PRIORITY_DEFAULT);
             // The open action is added only for a successful download with a path that resolves to

@@ -487,7 +487,7 @@ class FastDownloader {
         if (src.renameTo(dest)) return true;
         try (InputStream in = new FileInputStream(src);
              FileOutputStream out = new FileOutputStream(dest)) {
-            byte[] buf = new byte[32768];
+            byte[] buf = new byte[BUFFER_SIZE];
             int len;
             while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
             out.flush();

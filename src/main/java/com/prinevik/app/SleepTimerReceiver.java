@@ -13,7 +13,7 @@ public class SleepTimerReceiver extends BroadcastReceiver {
         if (intent == null) return;
         String action = intent.getAction();
         // Only this action is handled; any other intent, or a null one, is ignored.
-        if (!"com.prinevik.app.SLEEP_TIMER_FIRED".equals(action)) return;
+        if (!PlaybackService.ACTION_SLEEP_TIMER_FIRED.equals(action)) return;
 
         // goAsync keeps the broadcast alive after onReceive returns. finish() sits in finally so
         // it runs even when the handler throws.
@@ -40,14 +40,14 @@ public class SleepTimerReceiver extends BroadcastReceiver {
     private void handleSleepTimerFired(Context context) {
         try {
             Intent svc = new Intent(context, PlaybackService.class);
-            svc.setAction("com.prinevik.app.SLEEP_TIMER_FIRED");
+            svc.setAction(PlaybackService.ACTION_SLEEP_TIMER_FIRED);
             InternalIntentAuth.put(context, svc);
             context.startService(svc);
         } catch (Throwable t) {
             if (t instanceof OutOfMemoryError) throw (Error) t;
             Log.w(TAG, "sleep timer: startService failed", t);
         }
-        Intent localIntent = new Intent("com.prinevik.app.SLEEP_TIMER_FIRED");
+        Intent localIntent = new Intent(PlaybackService.ACTION_SLEEP_TIMER_FIRED);
         // Limiting the package keeps this broadcast inside the app.
         localIntent.setPackage(context.getPackageName());
         try {
