@@ -88,9 +88,6 @@ final class DownloadManagerPage {
         final int ND_TEXT = color(ThemeManager.ColorKey.TEXT);
         final int ND_SUB = color(ThemeManager.ColorKey.SUB);
         final int ND_LINE = color(ThemeManager.ColorKey.LINE);
-        final int ND_PRIMARY = color(ThemeManager.ColorKey.ACCENT);
-        final int ND_ACCENT_AMBER = color(ThemeManager.ColorKey.ACCENT_AMBER);
-        final int ND_ERROR_RED = color(ThemeManager.ColorKey.ERROR);
 
         ScrollView sv = new ScrollView(context);
         // Stretches the content to the full screen height when the list is shorter than the

@@ -135,18 +135,17 @@ class HorizontalVideoAdapter extends RecyclerView.Adapter<HorizontalVideoAdapter
 
         // Both listeners find their item at click time through the binding position, not from the
         // last bind.
-        final Holder[] holderRef = new Holder[1];
-        holderRef[0] = new Holder(card, thumb, title, meta, more);
-        holderRef[0].moreButton.setOnClickListener(v -> {
-            int pos = holderRef[0].getBindingAdapterPosition();
+        Holder holder = new Holder(card, thumb, title, meta, more);
+        holder.moreButton.setOnClickListener(v -> {
+            int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             // The bounds check covers a position that is beyond `rendered` after an update.
             ArrayList<VideoItem> snapshot = new ArrayList<>(rendered);
             VideoItem item = pos >= 0 && pos < snapshot.size() ? snapshot.get(pos) : null;
-            if (item != null) bridge.showVideoMoreMenu(holderRef[0].moreButton, item);
+            if (item != null) bridge.showVideoMoreMenu(holder.moreButton, item);
         });
-        holderRef[0].itemView.setOnClickListener(v -> {
-            int pos = holderRef[0].getBindingAdapterPosition();
+        holder.itemView.setOnClickListener(v -> {
+            int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             ArrayList<VideoItem> snapshot = new ArrayList<>(rendered);
             VideoItem item = pos >= 0 && pos < snapshot.size() ? snapshot.get(pos) : null;
@@ -154,7 +153,7 @@ class HorizontalVideoAdapter extends RecyclerView.Adapter<HorizontalVideoAdapter
                 clickListener.onVideoClick(item);
             }
         });
-        return holderRef[0];
+        return holder;
     }
 
     @Override

@@ -203,8 +203,7 @@ public class PlaybackService extends MediaSessionService {
             try { mediaSession.release(); } catch (Exception ignored) {}
             mediaSession = null;
         }
-        ExoPlayer pl = player;
-        if (pl != null) { try { pl.release(); } catch (Exception ignored) {} player = null; }
+        if (p != null) { try { p.release(); } catch (Exception ignored) {} player = null; }
         running = null;
         super.onDestroy();
     }
@@ -722,14 +721,13 @@ public class PlaybackService extends MediaSessionService {
             if (CUSTOM_CMD_SET_NEXT.equals(action)) {
                 String uri = args.getString(EXTRA_NEXT_STREAM_URL);
                 if (uri != null && !uri.isEmpty()) {
-                    android.os.Bundle metaBundle = args;
                     androidx.media3.common.MediaMetadata.Builder metaBuilder =
                         new androidx.media3.common.MediaMetadata.Builder();
-                    String nextTitle   = metaBundle.getString(EXTRA_NEXT_TITLE);
-                    String nextArtist  = metaBundle.getString(EXTRA_NEXT_ARTIST);
-                    String nextThumb   = metaBundle.getString(EXTRA_NEXT_THUMB);
-                    String nextSrcUrl  = metaBundle.getString(EXTRA_NEXT_SOURCE_URL);
-                    String nextAudioUrl = metaBundle.getString(EXTRA_NEXT_AUDIO_URL);
+                    String nextTitle   = args.getString(EXTRA_NEXT_TITLE);
+                    String nextArtist  = args.getString(EXTRA_NEXT_ARTIST);
+                    String nextThumb   = args.getString(EXTRA_NEXT_THUMB);
+                    String nextSrcUrl  = args.getString(EXTRA_NEXT_SOURCE_URL);
+                    String nextAudioUrl = args.getString(EXTRA_NEXT_AUDIO_URL);
                     if (nextTitle != null) metaBuilder.setTitle(nextTitle);
                     if (nextArtist != null) metaBuilder.setArtist(nextArtist);
                     if (nextThumb != null && !nextThumb.isEmpty()) {

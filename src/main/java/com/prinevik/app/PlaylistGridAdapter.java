@@ -116,8 +116,7 @@ class PlaylistGridAdapter extends RecyclerView.Adapter<PlaylistGridAdapter.Holde
         // three columns. The thumbnail is square, so 990 px of content gives 330×330.
         int contentW = screenW - bridge.dp(pagePad * 2) - bridge.dp(24);
         int tileW = contentW / 3;
-        int thumbH = tileW;
-        body.addView(thumb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, thumbH));
+        body.addView(thumb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tileW));
 
         ImageView cover = new ImageView(bridge.getContext());
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -206,7 +205,7 @@ class PlaylistGridAdapter extends RecyclerView.Adapter<PlaylistGridAdapter.Holde
         String identity = playlist == null ? String.valueOf(position) : playlistIdentity(playlist);
         // The hash is masked to 31 non-negative bits and bit 61 is set, so the id is never
         // negative and never RecyclerView.NO_ID.
-        return (((long) identity.hashCode()) & 0x7FFFFFFFL) | (1L << 61);
+        return (identity.hashCode() & 0x7FFFFFFFL) | (1L << 61);
     }
 
     private String playlistIdentity(Playlist playlist) {

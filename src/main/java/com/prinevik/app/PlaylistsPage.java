@@ -438,11 +438,10 @@ final class PlaylistsPage {
         // from the copy. The id is tried first, then findPlaylistLocked. The active fields are
         // rebound to the stored object so later identity checks match.
         synchronized (playlistsLock) {
-            Playlist lookup = activePlaylistId != null
+            playlist = activePlaylistId != null
                     ? findPlaylistByIdLocked(activePlaylistId)
                     : null;
-            if (lookup == null) lookup = findPlaylistLocked(activePlaylist);
-            playlist = lookup;
+            if (playlist == null) playlist = findPlaylistLocked(activePlaylist);
             if (playlist != null) {
                 activePlaylist = playlist;
                 activePlaylistId = playlist.id;

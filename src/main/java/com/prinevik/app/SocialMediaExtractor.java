@@ -211,11 +211,7 @@ final class SocialMediaExtractor {
                 // Look for the video URL:
                 // 1) try top-level "video_url":"..."
                 // 2) try video_versions[0].url
-                String videoUrlRaw = NetworkUtils.extractJsonValueFromRegion(json, "video_url", start);
-                String actualVideoUrl = null;
-                if (videoUrlRaw != null && !videoUrlRaw.isEmpty()) {
-                    actualVideoUrl = videoUrlRaw;
-                }
+                String actualVideoUrl = NetworkUtils.extractJsonValueFromRegion(json, "video_url", start);
                 if (actualVideoUrl == null || actualVideoUrl.isEmpty()) {
                     String videoVersions = NetworkUtils.extractJsonValueFromRegion(json, "video_versions", start);
                     if (videoVersions != null) {

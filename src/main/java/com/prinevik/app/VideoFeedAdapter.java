@@ -240,7 +240,7 @@ class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String key = item != null && item.url != null && !item.url.isEmpty() ? item.url : String.valueOf(position);
         // The mask drops the sign bit, so the hash adds 0..2^31-1. An item without a url is keyed
         // by its position and changes ID when it moves.
-        return (long) (key.hashCode() & 0x7FFFFFFF) + 0x1000000000000000L;
+        return (key.hashCode() & 0x7FFFFFFF) + 0x1000000000000000L;
     }
 
     @Override
@@ -295,12 +295,8 @@ class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Set ulang gaya judul setiap bind.
         videoHolder.row.title.setTypeface(Typeface.DEFAULT_BOLD);
         videoHolder.row.title.setTextColor(bridge.colorText());
-        String snippetInfo = item == null ? "" : item.meta;
-        StringBuilder metaText = new StringBuilder();
-        if (snippetInfo != null && !snippetInfo.isEmpty()) {
-            metaText.append(snippetInfo);
-        }
-        videoHolder.row.meta.setText(metaText.length() > 0 ? metaText.toString() : bridge.youtubeVideoLabel());
+        String meta = item == null ? "" : item.meta;
+        videoHolder.row.meta.setText(meta != null && !meta.isEmpty() ? meta : bridge.youtubeVideoLabel());
         videoHolder.row.meta.setTextColor(bridge.colorSub());
         // Clear the image first so a recycled holder never keeps the previous row's image,
         // including for items without a thumb.
