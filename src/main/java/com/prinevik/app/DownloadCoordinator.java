@@ -257,13 +257,13 @@ final class DownloadCoordinator {
             Log.w("DlCoord", "enqueueDownloadMuxed: externalFilesDir is null, aborting");
             return;
         }
-        File audioTmpDir = new File(tmpRoot, "mux");
-        if (!audioTmpDir.exists() && !audioTmpDir.mkdirs()) {
-            Log.w("DlCoord", "enqueueDownloadMuxed: failed to create " + audioTmpDir);
+        File muxTmpDir = new File(tmpRoot, "mux");
+        if (!muxTmpDir.exists() && !muxTmpDir.mkdirs()) {
+            Log.w("DlCoord", "enqueueDownloadMuxed: failed to create " + muxTmpDir);
             return;
         }
-        File audioTmpFile = new File(audioTmpDir, jobId + ".audio.m4a");
-        File videoTmpFile = new File(audioTmpDir, jobId + ".video.mp4");
+        File audioTmpFile = new File(muxTmpDir, jobId + ".audio.m4a");
+        File videoTmpFile = new File(muxTmpDir, jobId + ".video.mp4");
 
         String historySource = host.sourceUrlForDownloadHistory(option);
         String composedDLRelPath = host.composeDownloadRelPath(chosenSubFolder, dlFilename);

@@ -31,7 +31,7 @@ final class DownloadFormatSheet {
         boolean isDownloadableVideo(DownloadOption option); boolean isPlayableVideo(DownloadOption option);
         void toast(String message); String sanitize(String value); int themeColor(ThemeManager.ColorKey key);
         int cardColor(); int textColor(); int bgColor(); int gapLg(); int pagePad(); int dp(int value); Context context();
-        String folderPathDisplay(String folder); Drawable makeBg(int fill, int radius, int stroke, int top); int dialogThemeStyle();
+        String folderPathDisplay(String folder); Drawable makeBg(int fill, int radius, int stroke, int strokeWidth); int dialogThemeStyle();
         void showRenamePrompt(String current, BottomSheetSelectionCallback.StringResult result); void showFolderPrompt(String current, BottomSheetSelectionCallback.StringResult result);
     }
     private final Host host;
@@ -66,7 +66,7 @@ final class DownloadFormatSheet {
         final String[] folderPath = {"Download"};
         final int accent = host.themeColor(ThemeManager.ColorKey.ACCENT);
         int surface = host.cardColor();
-        int stroke = host.textColor();
+        int textColor = host.textColor();
         int footerH = host.dp(56);
         FrameLayout root = new FrameLayout(host.context());
         root.setBackgroundColor(host.bgColor());
@@ -171,7 +171,7 @@ final class DownloadFormatSheet {
                 // 0xFF2196F3 becomes 0x182196F3. ORing 0xFF000000 into the text colour keeps the
                 // unselected border opaque even if the text colour carries alpha.
                 v.setBackground(host.makeBg(sel ? Color.argb(24, Color.red(accent), Color.green(accent), Color.blue(accent)) : surface, 12, sel ? accent : 0xFF000000 | host.textColor(), 1));
-                v.setTextColor(sel ? accent : stroke);
+                v.setTextColor(sel ? accent : textColor);
             }
         };
         if (!audioList.isEmpty()) {

@@ -83,17 +83,17 @@ final class DownloadManagerPage {
      * returned by an earlier call stops receiving updates.
      */
     ScrollView build() {
-        final int ND_BG = color(ThemeManager.ColorKey.BG);
-        final int ND_CARD2 = color(ThemeManager.ColorKey.CARD2);
-        final int ND_TEXT = color(ThemeManager.ColorKey.TEXT);
-        final int ND_SUB = color(ThemeManager.ColorKey.SUB);
-        final int ND_LINE = color(ThemeManager.ColorKey.LINE);
+        final int bgColor = color(ThemeManager.ColorKey.BG);
+        final int card2Color = color(ThemeManager.ColorKey.CARD2);
+        final int textColor = color(ThemeManager.ColorKey.TEXT);
+        final int subColor = color(ThemeManager.ColorKey.SUB);
+        final int lineColor = color(ThemeManager.ColorKey.LINE);
 
         ScrollView sv = new ScrollView(context);
         // Stretches the content to the full screen height when the list is shorter than the
         // viewport.
         sv.setFillViewport(true);
-        sv.setBackgroundColor(ND_BG);
+        sv.setBackgroundColor(bgColor);
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -115,7 +115,7 @@ final class DownloadManagerPage {
 
         TextView back = new TextView(context);
         back.setText("←");
-        back.setTextColor(ND_TEXT);
+        back.setTextColor(textColor);
         back.setTextSize(20);
         back.setPadding(host.dp(4), host.dp(4), host.dp(12), host.dp(4));
         back.setOnClickListener(v -> {
@@ -128,7 +128,7 @@ final class DownloadManagerPage {
 
         TextView title = new TextView(context);
         title.setText("Download Manager");
-        title.setTextColor(ND_TEXT);
+        title.setTextColor(textColor);
         title.setTextSize(18);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -138,19 +138,19 @@ final class DownloadManagerPage {
         LinearLayout progressCard = new LinearLayout(context);
         progressCard.setOrientation(LinearLayout.VERTICAL);
         progressCard.setPadding(host.dp(14), host.dp(14), host.dp(14), host.dp(14));
-        progressCard.setBackground(host.makeBg(ND_CARD2, 16, ND_LINE, 1));
+        progressCard.setBackground(host.makeBg(card2Color, 16, lineColor, 1));
         root.addView(progressCard, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView progressLabel = new TextView(context);
         progressLabel.setText("Progress download video");
-        progressLabel.setTextColor(ND_SUB);
+        progressLabel.setTextColor(subColor);
         progressLabel.setTextSize(12);
         progressCard.addView(progressLabel);
 
         progressText = new TextView(context);
-        progressText.setTextColor(ND_TEXT);
+        progressText.setTextColor(textColor);
         progressText.setTextSize(15);
         progressText.setTypeface(Typeface.DEFAULT_BOLD);
         progressText.setPadding(0, host.dp(8), 0, 0);
@@ -166,7 +166,7 @@ final class DownloadManagerPage {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View divider = new View(context);
-        divider.setBackgroundColor(ND_LINE);
+        divider.setBackgroundColor(lineColor);
         LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, host.dp(1));
         dividerLp.topMargin = host.dp(14);
@@ -174,7 +174,7 @@ final class DownloadManagerPage {
         root.addView(divider, dividerLp);
 
         // History
-        root.addView(sectionTitle("History download", ND_TEXT),
+        root.addView(sectionTitle("History download", textColor),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(34)));
 
         historyWrap = new LinearLayout(context);
@@ -212,17 +212,17 @@ final class DownloadManagerPage {
         activeDownloadsWrap.setVisibility(View.VISIBLE);
         // Colors are read on every render, so a theme change takes effect the next time the list
         // is redrawn.
-        final int ND_AMBER = color(ThemeManager.ColorKey.ACCENT_AMBER);
-        final int ND_RED = color(ThemeManager.ColorKey.ERROR);
-        final int ND_CARD2 = color(ThemeManager.ColorKey.CARD2);
-        final int ND_TEXT = color(ThemeManager.ColorKey.TEXT);
-        final int ND_LINE = color(ThemeManager.ColorKey.LINE);
+        final int amberColor = color(ThemeManager.ColorKey.ACCENT_AMBER);
+        final int errorColor = color(ThemeManager.ColorKey.ERROR);
+        final int card2Color = color(ThemeManager.ColorKey.CARD2);
+        final int textColor = color(ThemeManager.ColorKey.TEXT);
+        final int lineColor = color(ThemeManager.ColorKey.LINE);
 
         for (ActiveDownloadItem item : downloads) {
             LinearLayout card = new LinearLayout(context);
             card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(host.dp(12), host.dp(10), host.dp(12), host.dp(10));
-            card.setBackground(host.makeBg(ND_CARD2, 10, ND_LINE, 1));
+            card.setBackground(host.makeBg(card2Color, 10, lineColor, 1));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -231,7 +231,7 @@ final class DownloadManagerPage {
 
             TextView title = new TextView(context);
             title.setText(item.title);
-            title.setTextColor(ND_TEXT);
+            title.setTextColor(textColor);
             title.setTextSize(13);
             title.setTypeface(Typeface.DEFAULT_BOLD);
             title.setMaxLines(1);
@@ -259,7 +259,7 @@ final class DownloadManagerPage {
             pause.setTypeface(Typeface.DEFAULT_BOLD);
             pause.setGravity(Gravity.CENTER);
             pause.setPadding(host.dp(14), host.dp(6), host.dp(14), host.dp(6));
-            pause.setBackground(host.makeBg(ND_AMBER, 8, 0, 0));
+            pause.setBackground(host.makeBg(amberColor, 8, 0, 0));
             // Captured per item; both pause and cancel report this same id.
             long pauseId = item.id;
             pause.setOnClickListener(v -> {
@@ -280,7 +280,7 @@ final class DownloadManagerPage {
             cancel.setTypeface(Typeface.DEFAULT_BOLD);
             cancel.setGravity(Gravity.CENTER);
             cancel.setPadding(host.dp(14), host.dp(6), host.dp(14), host.dp(6));
-            cancel.setBackground(host.makeBg(ND_RED, 8, 0, 0));
+            cancel.setBackground(host.makeBg(errorColor, 8, 0, 0));
             cancel.setOnClickListener(v -> {
                 if (callbacks != null) callbacks.onCancelDownload(pauseId);
             });
@@ -318,17 +318,17 @@ final class DownloadManagerPage {
      * A FrameLayout lets the status badge sit over the top-right corner of the text column.
      */
     private View buildHistoryRow(DownloadRecord item) {
-        final int ND_CARD2 = color(ThemeManager.ColorKey.CARD2);
-        final int ND_TEXT = color(ThemeManager.ColorKey.TEXT);
-        final int ND_SUB = color(ThemeManager.ColorKey.SUB);
-        final int ND_LINE = color(ThemeManager.ColorKey.LINE);
-        final int ND_PRIMARY = color(ThemeManager.ColorKey.ACCENT);
-        final int ND_SUCCESS = color(ThemeManager.ColorKey.SUCCESS);
-        final int ND_RED = color(ThemeManager.ColorKey.ERROR);
+        final int card2Color = color(ThemeManager.ColorKey.CARD2);
+        final int textColor = color(ThemeManager.ColorKey.TEXT);
+        final int subColor = color(ThemeManager.ColorKey.SUB);
+        final int lineColor = color(ThemeManager.ColorKey.LINE);
+        final int accentColor = color(ThemeManager.ColorKey.ACCENT);
+        final int successColor = color(ThemeManager.ColorKey.SUCCESS);
+        final int errorColor = color(ThemeManager.ColorKey.ERROR);
 
         FrameLayout row = new FrameLayout(context);
         row.setPadding(host.dp(12), host.dp(12), host.dp(12), host.dp(12));
-        row.setBackground(host.makeBg(ND_CARD2, 14, ND_LINE, 1));
+        row.setBackground(host.makeBg(card2Color, 14, lineColor, 1));
         row.setOnClickListener(v -> {
             if (callbacks != null) {
                 callbacks.onHistoryClick(item);
@@ -348,7 +348,7 @@ final class DownloadManagerPage {
 
         TextView title = new TextView(context);
         title.setText(item.title);
-        title.setTextColor(ND_TEXT);
+        title.setTextColor(textColor);
         title.setTextSize(14);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setMaxLines(2);
@@ -359,7 +359,7 @@ final class DownloadManagerPage {
 
         TextView status = new TextView(context);
         status.setText(item.status + " • " + item.filename);
-        status.setTextColor(ND_SUB);
+        status.setTextColor(subColor);
         status.setTextSize(12);
         status.setPadding(0, host.dp(6), 0, 0);
         status.setMaxLines(1);
@@ -370,7 +370,7 @@ final class DownloadManagerPage {
 
         TextView source = new TextView(context);
         source.setText(host.displayDownloadHistorySource(item));
-        source.setTextColor(ND_PRIMARY);
+        source.setTextColor(accentColor);
         source.setTextSize(10);
         source.setPadding(0, host.dp(4), 0, 0);
         source.setSingleLine(true);
@@ -387,7 +387,7 @@ final class DownloadManagerPage {
         boolean failed = "Gagal".equalsIgnoreCase(statusText);
         if (done || failed) {
             TextView badge = new TextView(context);
-            int bg = done ? ND_SUCCESS : ND_RED;
+            int bg = done ? successColor : errorColor;
             badge.setText(done ? "✓" : "✕");
             badge.setTextColor(Color.WHITE);
             badge.setTextSize(13);

@@ -31,7 +31,7 @@ final class DownloadPage
     {
         Context context();
 
-        int dp(int px);
+        int dp(int value);
 
         int themeColor(ThemeManager.ColorKey key);
 
@@ -54,7 +54,7 @@ final class DownloadPage
                         int strokeDp);
 
         void setA11y(View view,
-                     int role);
+                     int descriptionResId);
 
         void scanDownloadUrl();
 

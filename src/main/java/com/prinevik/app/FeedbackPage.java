@@ -62,7 +62,7 @@ final class FeedbackPage
 
     interface Host
     {
-        int dp(int px);
+        int dp(int value);
 
         void applyEditTextTheme(EditText input,
                                 boolean largeTarget);
@@ -219,7 +219,7 @@ final class FeedbackPage
 
         addLabel(form, "Judul", TEXT);
 
-        EditText mailTitle =
+        EditText reportTitle =
                 buildInput(
                         state.title,
                         "Judul laporan",
@@ -229,10 +229,10 @@ final class FeedbackPage
                         SUB,
                         LINE);
 
-        mailTitle.addTextChangedListener(
+        reportTitle.addTextChangedListener(
                 simpleWatcher(callbacks::onTitleChanged));
 
-        form.addView(mailTitle, fieldLp());
+        form.addView(reportTitle, fieldLp());
 
         addLabel(form, "Pesan", TEXT);
 

@@ -23,7 +23,7 @@ final class SitesPage {
          * Callers pass design sizes such as 12, 16 and 64 and use the result as pixels for
          * padding, margins, stroke widths and corner radii.
          */
-        int dp(int px);
+        int dp(int value);
         GradientDrawable makeCircleBg(int color);
     }
 

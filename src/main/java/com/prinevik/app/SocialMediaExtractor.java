@@ -55,15 +55,15 @@ final class SocialMediaExtractor {
     void extractSocialMediaVideo(String pageUrl, int tabId) {
         // Matching runs on the lowercased full URL, including any query string. Branches are tried
         // in order and the first match wins.
-        String dlClient = pageUrl.toLowerCase(Locale.US);
-        if (dlClient.contains("instagram.com/reel/") || dlClient.contains("instagram.com/p/")) {
+        String lowerUrl = pageUrl.toLowerCase(Locale.US);
+        if (lowerUrl.contains("instagram.com/reel/") || lowerUrl.contains("instagram.com/p/")) {
             host.safeHeavyExecute(() -> extractInstagramVideo(pageUrl, tabId));
-        } else if (dlClient.contains("tiktok.com")) {
+        } else if (lowerUrl.contains("tiktok.com")) {
             host.safeHeavyExecute(() -> extractTiktokVideo(pageUrl, tabId));
-        } else if (dlClient.contains("facebook.com") || dlClient.contains("fb.watch")) {
+        } else if (lowerUrl.contains("facebook.com") || lowerUrl.contains("fb.watch")) {
             host.safeHeavyExecute(() -> extractFacebookVideo(pageUrl, tabId));
-        } else if ((dlClient.contains("x.com/") || dlClient.contains("twitter.com/"))
-                && dlClient.contains("/status/")) {
+        } else if ((lowerUrl.contains("x.com/") || lowerUrl.contains("twitter.com/"))
+                && lowerUrl.contains("/status/")) {
             host.safeHeavyExecute(() -> extractXVideo(pageUrl, tabId));
         }
         // Unknown hosts are silently ignored.
