@@ -14,14 +14,14 @@ interface VideoRepository {
     // Home feed
 
     default List<VideoItem> loadHomeVideos(String query, int offset, boolean activity) throws Exception {
-        throw new UnsupportedOperationException("VideoRepository.loadHomeVideos: not implemented yet (Phase 2)");
+        throw new UnsupportedOperationException("VideoRepository.loadHomeVideos: not implemented yet");
     }
     /**
      * Both defaults throw an unchecked exception. Callers of an implementation that doesn't
      * override them get UnsupportedOperationException, not a checked Exception.
      */
     default List<VideoItem> searchVideos(String query, int offset, boolean playlist) throws Exception {
-        throw new UnsupportedOperationException("VideoRepository.searchVideos: not implemented yet (Phase 2)");
+        throw new UnsupportedOperationException("VideoRepository.searchVideos: not implemented yet");
     }
 
     // Cache
