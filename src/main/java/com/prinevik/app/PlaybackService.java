@@ -42,6 +42,7 @@ public class PlaybackService extends MediaSessionService {
     public static final String ACTION_STREAM_EXPIRED    = "com.prinevik.app.STREAM_EXPIRED";
     public static final String ACTION_SLEEP_TIMER_FIRED = "com.prinevik.app.SLEEP_TIMER_FIRED";
     public static final String ACTION_QUALITY_BG_READY  = "com.prinevik.app.QUALITY_BG_READY";
+    public static final String ACTION_PLAYBACK_ERROR    = "com.prinevik.action.PLAYBACK_ERROR";
     /**
      * Intent and Bundle keys shared with senders. Renaming one silently breaks the matching reads.
      */
@@ -256,7 +257,7 @@ public class PlaybackService extends MediaSessionService {
                 sendBroadcast(intent);
             } else {
                 android.util.Log.w(TAG, "playback error (code=" + code + ")", error);
-                Intent intent = new Intent("com.prinevik.action.PLAYBACK_ERROR");
+                Intent intent = new Intent(ACTION_PLAYBACK_ERROR);
                 intent.setPackage(getPackageName());
                 InternalIntentAuth.put(PlaybackService.this, intent);
                 intent.putExtra("error_code", code);
